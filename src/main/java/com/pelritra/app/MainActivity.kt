@@ -38,8 +38,8 @@ class MainActivity : TauriActivity() {
       intent?.action == Intent.ACTION_MAIN -> "icon"
       else -> "other"
     }
-    AnalyticsTracker.logAppOpen(this, openSource, isColdStart = true)
-    if (fromReminder) AnalyticsTracker.logNotificationOpened(this, isColdStart = true)
+    AnalyticsTracker.logAppOpen(this, openSource, coldStart = true)
+    if (fromReminder) AnalyticsTracker.logNotificationOpened(this, coldStart = true)
     AnalyticsTracker.logPermissionSnapshot(this, this, "startup")
     // clean up legacy notification channels
     try {
@@ -60,8 +60,8 @@ class MainActivity : TauriActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     if (intent.getBooleanExtra("openReminder", false)) {
-      AnalyticsTracker.logAppOpen(this, "notification", isColdStart = false)
-      AnalyticsTracker.logNotificationOpened(this, isColdStart = false)
+      AnalyticsTracker.logAppOpen(this, "notification", coldStart = false)
+      AnalyticsTracker.logNotificationOpened(this, coldStart = false)
     }
     ReminderPlugin.deliverIntent(intent)
   }

@@ -40,7 +40,7 @@ class ReminderReceiver : BroadcastReceiver() {
         if (action.startsWith(ACTION_DRINK_PREFIX)) {
             val amount = action.removePrefix(ACTION_DRINK_PREFIX).toIntOrNull()
             if (amount != null && amount > 0) {
-                AnalyticsTracker.logNotificationDrink(context, amount)
+                AnalyticsTracker.logNotificationDrink(context, amount.toLong())
                 ReminderScheduler.appendPendingDrink(context, amount)
                 ReminderScheduler.playConfirmTone(context)
                 val reachedGoal = notifyGoalReached(context, "notification_action")
