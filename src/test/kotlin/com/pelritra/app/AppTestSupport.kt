@@ -62,16 +62,22 @@ abstract class AppTestSupport {
     /** The last script the app ran in the page. */
     val lastScript: String? get() = shadowOf(webView).lastEvaluatedJavascript
 
-    /** Sends one command as the page does and returns the answer {id, ok, data | error}. */
-    fun call(cmd: String, args: JSONObject = JSONObject()): JSONObject {
+    /** Sends one command as the page does; its answer comes back as [reply]. */
+    fun send(cmd: String, args: JSONObject = JSONObject()): Long {
         val ipc = shadowOf(webView).getJavascriptInterface("ipc") as Ipc
-        val id = ++callId
-        ipc.postMessage(JSONObject().put("id", id).put("plugin", "ReminderPlugin").put("cmd", cmd).put("args", args).toString())
+        ipc.postMessage(JSONObject().put("id", ++callId).put("plugin", "ReminderPlugin").put("cmd", cmd).put("args", args).toString())
         idle()
+        return callId
+    }
+
+    /** The page's answer {id, ok, data | error} to call [id]. */
+    fun reply(id: Long): JSONObject {
         val answer = JSONObject(lastScript!!.removePrefix("window.__ipcReply(").removeSuffix(");"))
-        check(answer.getLong("id") == id) { "no answer to $cmd" }
+        check(answer.getLong("id") == id) { "no answer to call $id" }
         return answer
     }
+
+    fun call(cmd: String, args: JSONObject = JSONObject()): JSONObject = reply(send(cmd, args))
 
     fun prefs(name: String = "shui_reminder") = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
