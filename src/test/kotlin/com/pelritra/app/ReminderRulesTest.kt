@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -212,6 +214,22 @@ class ReminderRulesTest : AppTestSupport() {
         prefs().edit().putString(ReminderScheduler.KEY_GOAL_NOTIFIED, "20000101").commit()
         ReminderReceiver().onReceive(app, alarm)
         assertNotNull(shadowOf(nm).getNotification(ReminderScheduler.GOAL_NOTIFICATION_ID))
+    }
+
+    @Test
+    fun dismissIsLoggedOnlyOutsideTheSuppressWindowOfACancel() {
+        val eventLogged = AnalyticsTracker::class.java.getDeclaredField("syncScheduled").apply { isAccessible = true }
+        val dismiss = Intent(app, ReminderReceiver::class.java).setAction(ReminderScheduler.ACTION_DISMISS)
+        ReminderReceiver().onReceive(app, Intent(app, ReminderReceiver::class.java).setAction(ReminderScheduler.ACTION_SKIP))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(eventLogged.getBoolean(null))
+
+        ReminderReceiver().onReceive(app, dismiss)
+        assertFalse(eventLogged.getBoolean(null))
+        assertFalse(prefs().contains(ReminderScheduler.KEY_DISMISS_SUPPRESS_UNTIL))
+
+        ReminderReceiver().onReceive(app, dismiss)
+        assertTrue(eventLogged.getBoolean(null))
     }
 
     @Test
