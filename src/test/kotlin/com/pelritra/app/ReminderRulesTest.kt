@@ -31,11 +31,10 @@ class ReminderRulesTest : AppTestSupport() {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
     private val today get() = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
 
-    /** [weekday] (Sunday = 0) of a week to come, at [time]. */
+    /** [weekday] (Monday = 1) of a week to come, at [time]. */
     private fun at(weekday: Int, time: String): Long = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_MONTH, 7)
         set(Calendar.DAY_OF_WEEK, weekday + 1)
-        add(Calendar.DAY_OF_MONTH, if (weekday == 0) 7 else 0)
         set(Calendar.HOUR_OF_DAY, time.substringBefore(':').toInt())
         set(Calendar.MINUTE, time.substringAfter(':').toInt())
         set(Calendar.SECOND, 0)

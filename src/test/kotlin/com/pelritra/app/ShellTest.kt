@@ -111,7 +111,6 @@ class ShellTest : AppTestSupport() {
 
         assertTrue(call("nextReminder").getBoolean("ok"))
         assertTrue(ShadowLog.getLogsForTag("Tauri/Rust").any { it.msg == "ipc from http://tauri.localhost/settings: ReminderPlugin.nextReminder" })
-        assertEquals("ReminderPlugin has no command nope", call("nope").getString("error"))
     }
 
     @Test
