@@ -837,11 +837,12 @@ object AnalyticsTracker {
     private fun daysBetween(fromKey: String, toKey: String): Long = try {
         // Both keys parse to local midnight; for example, keys two calendar days apart give
         // 172,800,000 ms, which is 2 whole days, plus 1 gives 3. A from-key later than the to-key
-        // is floored at 0 and gives 1.
+        // is floored at 0 and gives 1. The span is rounded to whole days, so a daylight-saving
+        // change in between, which moves it by an hour, drops no day.
         synchronized(dateFormat) {
             val fromMs = dateFormat.parse(fromKey)?.time ?: return 1L
             val toMs = dateFormat.parse(toKey)?.time ?: return 1L
-            ((toMs - fromMs) / 86_400_000L).coerceAtLeast(0L) + 1L
+            Math.round((toMs - fromMs) / 86_400_000.0).coerceAtLeast(0L) + 1L
         }
     } catch (e: Exception) {
         1L

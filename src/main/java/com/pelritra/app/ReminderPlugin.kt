@@ -560,7 +560,7 @@ class ReminderPlugin(private val activity: Activity) : Plugin(activity) {
         val alarm = activity.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         val channel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notifications?.getNotificationChannel("shui-reminder-v5")
+            notifications?.getNotificationChannel(ReminderScheduler.channelIdFor(activity, "shui-reminder-v5"))
         } else null
 
         val result = JSObject()

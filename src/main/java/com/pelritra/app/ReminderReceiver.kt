@@ -122,7 +122,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
             as android.app.NotificationManager
         val cid = ReminderScheduler.channelId(context)
-        val loud = (cid == CHANNEL_LOUD)
+        val loud = cid.startsWith(CHANNEL_LOUD)
         ReminderScheduler.ensureChannel(context, nm, cid)
 
         val openApp = Intent(context, MainActivity::class.java).apply {
@@ -172,7 +172,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
             as android.app.NotificationManager
         val cid = ReminderScheduler.channelId(context)
-        val loud = (cid == CHANNEL_LOUD)
+        val loud = cid.startsWith(CHANNEL_LOUD)
         ReminderScheduler.ensureChannel(context, nm, cid)
 
         // Tapping the notification opens the app in reminder mode.

@@ -54,7 +54,7 @@ object ReminderScheduler {
 
     /**
      * The sound and silent channels; channelId picks one from the isSound setting, and
-     * buildChannel decides sound versus silent only by comparing against CHANNEL_ID.
+     * buildChannel decides sound versus silent only by the CHANNEL_ID prefix.
      */
     const val CHANNEL_ID = "shui-reminder-v5"
     const val CHANNEL_ID_SILENT = "shui-reminder-silent-v5"
@@ -97,6 +97,15 @@ object ReminderScheduler {
      * Locale string last applied to channel text by syncChannelLocale.
      */
     const val KEY_CHANNEL_LOCALE = "channel_locale"
+    /** Bumped by repairChannels: Android restores a deleted channel's user settings under its old ID. */
+    const val KEY_CHANNEL_GENERATION = "channel_generation"
+
+    /** base plus the current repair generation's suffix; generation 0 keeps the plain ID. */
+    fun channelIdFor(context: Context, base: String): String {
+        val gen = context.getSharedPreferences("shui_reminder", Context.MODE_PRIVATE)
+            .getInt(KEY_CHANNEL_GENERATION, 0)
+        return if (gen == 0) base else "$base-r$gen"
+    }
 
     /** 配置里的三个快捷饮水量（10–1000，升序）；不足三个时用默认值 */
     fun drinkActions(context: Context): List<Int> {
@@ -325,14 +334,14 @@ object ReminderScheduler {
     }
 
     fun channelId(context: Context): String =
-        if (isSoundEnabled(context)) CHANNEL_ID else CHANNEL_ID_SILENT
+        channelIdFor(context, if (isSoundEnabled(context)) CHANNEL_ID else CHANNEL_ID_SILENT)
 
     /**
      * 构建提醒通知渠道：有声渠道带默认通知音和较长振动，静音渠道无声。
      */
     private fun buildChannel(channelId: String, context: Context): NotificationChannel {
         // 有声渠道与静音渠道按 ID 区分
-        val sound = channelId == CHANNEL_ID
+        val sound = channelId.startsWith(CHANNEL_ID)
         // High importance lets the reminder show as a heads-up notification.
         val channel = NotificationChannel(
             channelId,
@@ -394,6 +403,7 @@ object ReminderScheduler {
             return
         }
         val visible = listOf(ReminderScheduler.CHANNEL_ID, ReminderScheduler.CHANNEL_ID_SILENT)
+            .map { channelIdFor(context, it) }
         // Refreshing touches only channels that already exist, so it never creates the other
         // channel.
         for (id in visible) {
@@ -424,23 +434,25 @@ object ReminderScheduler {
 
         // 删除当前的两个提醒渠道
         for (id in listOf(ReminderScheduler.CHANNEL_ID, ReminderScheduler.CHANNEL_ID_SILENT)) {
-            // Deleting first means the ensureChannel calls below always find nothing and create
-            // fresh channels.
-            manager.deleteNotificationChannel(id)
+            manager.deleteNotificationChannel(channelIdFor(context, id))
         }
+        // Re-creating a deleted ID would bring back the user's old settings, so the rebuilt
+        // channels take the next generation's IDs and start from the defaults.
+        val prefs = context.getSharedPreferences("shui_reminder", Context.MODE_PRIVATE)
+        prefs.edit().putInt(KEY_CHANNEL_GENERATION, prefs.getInt(KEY_CHANNEL_GENERATION, 0) + 1).apply()
 
         // 重新创建
-        ensureChannel(context, manager, ReminderScheduler.CHANNEL_ID, refreshName = false)
-        ensureChannel(context, manager, ReminderScheduler.CHANNEL_ID_SILENT, refreshName = false)
+        ensureChannel(context, manager, channelIdFor(context, ReminderScheduler.CHANNEL_ID), refreshName = false)
+        ensureChannel(context, manager, channelIdFor(context, ReminderScheduler.CHANNEL_ID_SILENT), refreshName = false)
 
         // 验证：取不到渠道对象说明重建未生效
-        val check = manager.getNotificationChannel(ReminderScheduler.CHANNEL_ID)
+        val check = manager.getNotificationChannel(channelIdFor(context, ReminderScheduler.CHANNEL_ID))
         // Only the sound channel is checked, and a null lookup is logged as a failed rebuild.
         if (check == null) {
             Log.w(TAG, "渠道 ${ReminderScheduler.CHANNEL_ID} 重建未生效，用户需退出并重新打开 App")
         } else {
             Log.i(
-                TAG, "渠道已重建：${ReminderScheduler.CHANNEL_ID} " +
+                TAG, "渠道已重建：${check.id} " +
                         "重要性=${check.importance} 锁屏=${check.lockscreenVisibility}"
             )
         }
@@ -818,7 +830,7 @@ object ReminderScheduler {
      * 往 pending_drinks.json 追加一条待确认饮水记录，requestId 带随机 UUID。
      */
     fun appendPendingDrink(context: Context, amount: Int) {
-        // Shares the lock with markReminder, and any exception discards the entry without logging.
+        // Shares the lock with markReminder, and any exception discards the entry with a warning.
         synchronized(this) { try {
             val file = File(appDataDir(context), "pending_drinks.json")
             val arr = if (file.exists()) {
@@ -828,10 +840,13 @@ object ReminderScheduler {
             arr.put(JSONObject().put("amount", amount)
                 .put("timestamp", System.currentTimeMillis())
                 .put("requestId", "notification:${UUID.randomUUID()}"))
-                    // The whole array is rewritten each time, and pendingTodayAmount reads it
-                    // back.
-                    file.writeText(arr.toString())
-        } catch (e: Exception) {} }
+                    // The whole array is rewritten each time through a .tmp file and a rename,
+                    // like markReminder, so a killed write leaves no truncated file behind;
+                    // pendingTodayAmount reads it back.
+                    val tmp = File(file.parentFile, "pending_drinks.tmp")
+                    tmp.writeText(arr.toString())
+                    if (!tmp.renameTo(file)) throw java.io.IOException("rename failed")
+        } catch (e: Exception) { Log.w(TAG, "待确认饮水记录写入失败：${e.message}") } }
     }
 
     /** 分钟数是否落在 [start, end] 内；end <= start 时视为跨午夜 */

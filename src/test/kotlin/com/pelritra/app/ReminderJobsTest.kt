@@ -131,11 +131,14 @@ class ReminderJobsTest : AppTestSupport() {
         assertTrue(health.getBoolean("headsUp"))
         assertFalse(health.getBoolean("channelDowngraded"))
 
-        nm.deleteNotificationChannel(ReminderScheduler.CHANNEL_ID)
-        assertFalse(data(call("getNotificationHealth")).getBoolean("channelExists"))
+        // The user turns the channel down; a re-created ID would keep that setting.
+        nm.getNotificationChannel(ReminderScheduler.CHANNEL_ID).importance = NotificationManager.IMPORTANCE_LOW
+        assertTrue(data(call("getNotificationHealth")).getBoolean("channelDowngraded"))
         call("repairNotificationChannels")
-        assertNotNull(nm.getNotificationChannel(ReminderScheduler.CHANNEL_ID))
-        assertNotNull(nm.getNotificationChannel(ReminderScheduler.CHANNEL_ID_SILENT))
+        val repaired = data(call("getNotificationHealth"))
+        assertTrue(repaired.getBoolean("channelExists"))
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, repaired.getInt("channelImportance"))
+        assertEquals(2, nm.notificationChannels.size)
     }
 
     @Test
