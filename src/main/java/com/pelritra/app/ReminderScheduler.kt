@@ -29,6 +29,7 @@ import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -845,7 +846,7 @@ object ReminderScheduler {
                     // pendingTodayAmount reads it back.
                     val tmp = File(file.parentFile, "pending_drinks.tmp")
                     tmp.writeText(arr.toString())
-                    if (!tmp.renameTo(file)) throw java.io.IOException("rename failed")
+                    if (!tmp.renameTo(file)) throw IOException("rename failed")
         } catch (e: Exception) { Log.w(TAG, "待确认饮水记录写入失败：${e.message}") } }
     }
 
