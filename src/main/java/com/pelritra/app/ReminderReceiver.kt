@@ -1,6 +1,5 @@
 package com.pelritra.app
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -9,7 +8,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.AudioManager
 import android.media.RingtoneManager
-import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -54,7 +52,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // otherwise it's the alarm firing
         val now = System.currentTimeMillis()
         val last = ReminderScheduler.lastReminderAt(context)
-        val gap = ReminderScheduler.gapMinutes(context).toLong() * 60_000L
+        val gap = ReminderScheduler.gapMinutes(context) * 60_000L
         val sinceLastMin = (now - last) / 60_000L
         val gapMin = gap / 60_000L
         Log.i(TAG, "闹钟触发：距上次提醒 ${sinceLastMin} 分钟 / 间隔阈值 ${gapMin} 分钟")
@@ -94,7 +92,7 @@ class ReminderReceiver : BroadcastReceiver() {
             )
             .apply()
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
-            as android.app.NotificationManager
+            as NotificationManager
         nm.cancel(NOTIFICATION_ID)
     }
 
@@ -120,7 +118,7 @@ class ReminderReceiver : BroadcastReceiver() {
         trigger: String = "unknown",
     ): Boolean {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
-            as android.app.NotificationManager
+            as NotificationManager
         val cid = ReminderScheduler.channelId(context)
         val loud = cid.startsWith(CHANNEL_LOUD)
         ReminderScheduler.ensureChannel(context, nm, cid)
@@ -170,7 +168,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
     fun showNotification(context: Context, trigger: String = "alarm"): Boolean {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
-            as android.app.NotificationManager
+            as NotificationManager
         val cid = ReminderScheduler.channelId(context)
         val loud = cid.startsWith(CHANNEL_LOUD)
         ReminderScheduler.ensureChannel(context, nm, cid)
