@@ -403,7 +403,7 @@ object ReminderScheduler {
             ensureChannel(context, manager, channelId(context), refreshName = false)
             return
         }
-        val visible = listOf(ReminderScheduler.CHANNEL_ID, ReminderScheduler.CHANNEL_ID_SILENT)
+        val visible = listOf(CHANNEL_ID, CHANNEL_ID_SILENT)
             .map { channelIdFor(context, it) }
         // Refreshing touches only channels that already exist, so it never creates the other
         // channel.
@@ -434,7 +434,7 @@ object ReminderScheduler {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
         // 删除当前的两个提醒渠道
-        for (id in listOf(ReminderScheduler.CHANNEL_ID, ReminderScheduler.CHANNEL_ID_SILENT)) {
+        for (id in listOf(CHANNEL_ID, CHANNEL_ID_SILENT)) {
             manager.deleteNotificationChannel(channelIdFor(context, id))
         }
         // Re-creating a deleted ID would bring back the user's old settings, so the rebuilt
@@ -443,14 +443,14 @@ object ReminderScheduler {
         prefs.edit().putInt(KEY_CHANNEL_GENERATION, prefs.getInt(KEY_CHANNEL_GENERATION, 0) + 1).apply()
 
         // 重新创建
-        ensureChannel(context, manager, channelIdFor(context, ReminderScheduler.CHANNEL_ID), refreshName = false)
-        ensureChannel(context, manager, channelIdFor(context, ReminderScheduler.CHANNEL_ID_SILENT), refreshName = false)
+        ensureChannel(context, manager, channelIdFor(context, CHANNEL_ID), refreshName = false)
+        ensureChannel(context, manager, channelIdFor(context, CHANNEL_ID_SILENT), refreshName = false)
 
         // 验证：取不到渠道对象说明重建未生效
-        val check = manager.getNotificationChannel(channelIdFor(context, ReminderScheduler.CHANNEL_ID))
+        val check = manager.getNotificationChannel(channelIdFor(context, CHANNEL_ID))
         // Only the sound channel is checked, and a null lookup is logged as a failed rebuild.
         if (check == null) {
-            Log.w(TAG, "渠道 ${ReminderScheduler.CHANNEL_ID} 重建未生效，用户需退出并重新打开 App")
+            Log.w(TAG, "渠道 ${CHANNEL_ID} 重建未生效，用户需退出并重新打开 App")
         } else {
             Log.i(
                 TAG, "渠道已重建：${check.id} " +
