@@ -205,15 +205,15 @@ class ReminderPlugin(private val activity: Activity) : Plugin(activity) {
             val args = JSONObject(invoke.args.toString())
             // total and goal default to 0 when absent. A goal of 0 or less is rejected before any
             // notification, for example goal=0 rejects while goal=2000, total=2500 goes ahead.
-            val totalMs = args.optLong("total", 0L)
-            val goalMs = args.optLong("goal", 0L)
-            if (goalMs <= 0) {
+            val totalMl = args.optLong("total", 0L)
+            val goalMl = args.optLong("goal", 0L)
+            if (goalMl <= 0) {
                 invoke.reject("目标值无效，无法生成达标通知")
                 return
             }
             // markGoalNotified runs only when showGoalNotification returns true, so a notification
             // that was not shown leaves the goal flag unset.
-            if (ReminderReceiver().showGoalNotification(activity, totalMs, goalMs, "foreground_record")) {
+            if (ReminderReceiver().showGoalNotification(activity, totalMl, goalMl, "foreground_record")) {
                 ReminderScheduler.markGoalNotified(activity)
             }
             invoke.resolve()
@@ -560,7 +560,7 @@ class ReminderPlugin(private val activity: Activity) : Plugin(activity) {
         val alarm = activity.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         val channel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notifications?.getNotificationChannel(ReminderScheduler.channelIdFor(activity, "shui-reminder-v5"))
+            notifications?.getNotificationChannel(ReminderScheduler.channelIdFor(activity, ReminderScheduler.CHANNEL_ID))
         } else null
 
         val result = JSObject()
@@ -770,7 +770,7 @@ class ReminderPlugin(private val activity: Activity) : Plugin(activity) {
         // The call always resolves at once, and the user's answer is not reported through this
         // Invoke. When the permission is missing, it records the source, increments the counter
         // that notificationPermissionState reads, and shows the system dialog with request code
-        // 1001.
+        // REQUEST_NOTIFICATION_PERMISSION.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
                 activity,
@@ -784,7 +784,7 @@ class ReminderPlugin(private val activity: Activity) : Plugin(activity) {
                 ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                    1001,
+                    MainActivity.REQUEST_NOTIFICATION_PERMISSION,
                 )
             }
         }
