@@ -129,7 +129,7 @@ object AnalyticsTracker {
         val enabled = runCatching {
             // API 30 and later use getInstallSourceInfo; older releases fall back to the
             // deprecated getInstallerPackageName.
-            val installer = if (Build.VERSION.SDK_INT >= 30)
+            val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
             else
                 @Suppress("DEPRECATION") context.packageManager.getInstallerPackageName(context.packageName)
@@ -165,7 +165,7 @@ object AnalyticsTracker {
      */
     private fun detectInstallChannel(context: Context): String {
         val installer = runCatching {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
             } else {
                 @Suppress("DEPRECATION") context.packageManager.getInstallerPackageName(context.packageName)
@@ -931,7 +931,7 @@ object AnalyticsTracker {
          * gold and gap are read as strings and parsed; text that isn't numeric falls back to 0 and
          * 20.
          */
-        val gold = alert?.optString("gold", "0")?.toLongOrNull() ?: 0L
+        val goal = alert?.optString("gold", "0")?.toLongOrNull() ?: 0L
         val gap = alert?.optString("gap", "20")?.toLongOrNull() ?: 20L
         /**
          * Both flags default to true, so an absent config reports the mode both.
@@ -941,7 +941,7 @@ object AnalyticsTracker {
         val romFamily = romFamily()
         return HealthSnapshot(
             notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled(),
-            exactAlarm = if (Build.VERSION.SDK_INT >= 31) am?.canScheduleExactAlarms() ?: false else true,
+            exactAlarm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am?.canScheduleExactAlarms() ?: false else true,
             batteryIgnored = pm?.isIgnoringBatteryOptimizations(context.packageName) ?: false,
             channelExists = channel != null,
             channelImportance = importance,
@@ -959,7 +959,7 @@ object AnalyticsTracker {
             } else true,
             romFamily = romFamily,
             domestic = romFamily in arrayOf("xiaomi", "huawei", "oppo", "vivo", "meizu"),
-            goalMl = gold,
+            goalMl = goal,
             gapMinutes = gap,
             reminderMode = when {
                 isNotification && isFullScreen -> "both"
